@@ -46,7 +46,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	String caption;
 	String note;
 	
-	public boolean busy;
 	private boolean needsRedraw;
 	private boolean fullscreenSet = false;
 	

@@ -44,11 +44,11 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 		// List rows are 27 px: 248/27 gives 9 rows per view, with a 243 px scrollbar track.
 		rowsPerView = viewHeight / 27;
 		barTrack = rowsPerView * 27;
-		appTitle = DataStore.readField((byte)6);
-		Midlet.strings[4] = Midlet.titleFont.wrap(Midlet.strings[4], 136, false);
-		Midlet.strings[5] = Midlet.titleFont.wrap(Midlet.strings[5], 136, false);
-		Midlet.strings[6] = Midlet.titleFont.wrap(getAppTitle(), 136, false);
-		Midlet.strings[9] = Midlet.font.wrap(Midlet.strings[9], 136, false);
+		appTitle = DataStore.getField((byte)6);
+		Midlet.strings[4] = Midlet.fontSmall.wrap(Midlet.strings[4], 136, false);
+		Midlet.strings[5] = Midlet.fontSmall.wrap(Midlet.strings[5], 136, false);
+		Midlet.strings[6] = Midlet.fontSmall.wrap(getAppTitle(), 136, false);
+		Midlet.strings[9] = Midlet.fontMain.wrap(Midlet.strings[9], 136, false);
 		// Saved positions for going back, each holding cursorX, cursorY and cursor. This allows 16
 		// levels.
 		history = new int[16][3];
@@ -72,13 +72,13 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 	}
 
 	public static MainCanvas instance;
-	MessageScreen dialog;
+	Popup dialog;
 	String pendingText;
 	String label;
 
 	DataStore engine;
 	Thread worker;
-	PageLoader loader;
+	LoadTask loader;
 
 	private byte state;
 	byte mode;
@@ -111,7 +111,6 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 	int pageNumber;
 	int totalPages;
 
-	public boolean busy;
 
 	private int[] clipXs;
 	private int[] clipYs;
@@ -203,11 +202,11 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 		{
 			return;
 		}
-		int action = KeyCodes.mapKey(keyCode, this);
+		int action = KeyCodes.translate(keyCode, this);
 		// While a message box is up, only fire and soft keys with an assigned action get through.
 		if (commandId != -1 &&
-			(action != KeyCodes.SOFT_RIGHT || softKeyRight == -1) &&
-			(action != KeyCodes.SOFT_LEFT || softKeyLeft == -1) &&
+			(action != KeyCodes.RIGHT_SOFT || softKeyRight == -1) &&
+			(action != KeyCodes.LEFT_SOFT || softKeyLeft == -1) &&
 			(action != KeyCodes.FIRE))
 		{
 			return;
@@ -260,18 +259,18 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 			}
 			else
 			{
-				setMessage(engine.getText(codes[cursor]));
+				setHeaderText(engine.getPageBody(codes[cursor]));
 				cursorX = history[--historyDepth][0];
 				cursorY = history[historyDepth][1];
 				cursor = history[historyDepth][2];
 				mode = 0;
 			}
 		}
-		else if (action == KeyCodes.SOFT_LEFT)
+		else if (action == KeyCodes.LEFT_SOFT)
 		{
 			executeAction();
 		}
-		else if (action == KeyCodes.SOFT_RIGHT)
+		else if (action == KeyCodes.RIGHT_SOFT)
 		{
 			if (softKeyRight == 1)
 			{
@@ -279,14 +278,14 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				{
 					// Setting cancelled tells the running loader to stop. The box is then
 					// dismissed.
-					PageLoader loader;
+					LoadTask loader;
 					(loader = this.loader).cancelled = true;
 					reset();
 				}
 				else if (commandId == 6)
 				{
 					String text;
-					if ((text = DataStore.readField((byte)3)) == null ||
+					if ((text = DataStore.getField((byte)3)) == null ||
 						text.equals(""))
 					{
 						showMessage(Midlet.strings[59], (byte)7);
@@ -321,7 +320,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 						}
 						else if (mode == 2)
 						{
-							setMessage(engine.getText(codes[cursor]));
+							setHeaderText(engine.getPageBody(codes[cursor]));
 							cursorX = history[--historyDepth][0];
 							cursorY = history[historyDepth][1];
 							cursor = history[historyDepth][2];
@@ -340,7 +339,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 						}
 						else if (pageIndex != 0)
 						{
-							setMessage(engine.getMessage(pageIndex));
+							setHeaderText(engine.getPageText(pageIndex));
 							if (historyDepth != 0)
 							{
 								cursorX = history[--historyDepth][0];
@@ -390,7 +389,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 		{
 			return;
 		}
-		int action = KeyCodes.mapKey(keyCode, this);
+		int action = KeyCodes.translate(keyCode, this);
 		if (action == KeyCodes.DOWN)
 		{
 			keyDown = false;
@@ -446,9 +445,9 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 			}
 			if (commandId == 5)
 			{
-				engine.setFlag(true);
+				engine.setActive(true);
 				resumeId = -1;
-				startLoad((short)0);
+				loadPages((short)0);
 				reset();
 				return;
 			}
@@ -458,7 +457,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				{
 					String text;
 					if ((text =
-						DataStore.readField((byte)2)) == null ||
+						DataStore.getField((byte)2)) == null ||
 						text.equals(""))
 					{
 						Midlet.app.platformRequest(getWapUrl());
@@ -480,20 +479,20 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 			byte flag;
 			if (mode != 3)
 			{
-				flag = engine.flagsOf(codes[cursor]);
+				flag = engine.getFlags(codes[cursor]);
 			}
 			else
 			{
 				flag = flags[cursor];
 			}
 			byte kind;
-			// Kind 64 opens a sub-list. In mode 3 it starts a background PageLoader, and for a
+			// Kind 64 opens a sub-list. In mode 3 it starts a background LoadTask, and for a
 			// folder it also loads it and drops all history.
 			if ((kind = (byte)(flag & 192)) == 64)
 			{
 				if (mode != 3)
 				{
-					startLoad(codes[cursor]);
+					loadPages(codes[cursor]);
 					history[historyDepth][0] = cursorX;
 					history[historyDepth][1] = cursorY;
 					history[historyDepth++][2] = cursor;
@@ -505,12 +504,12 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				{
 					showMessage(Midlet.strings[16], (byte)2);
 					repaint();
-					if (engine.isFolder(codes[cursor]))
+					if (engine.needsDownload(codes[cursor]))
 					{
 						showMessage(Midlet.strings[16], (byte)2);
 						repaint();
-						loader = new PageLoader(this, codes[cursor], engine.pageSize(codes[cursor]), worker);
-						startLoad(codes[cursor]);
+						loader = new LoadTask(this, codes[cursor], engine.getSize(codes[cursor]), worker);
+						loadPages(codes[cursor]);
 						cursorX = 0;
 						cursorY = 0;
 						cursor = 0;
@@ -519,7 +518,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 					}
 					else
 					{
-						loader = new PageLoader(this, codes[cursor], worker);
+						loader = new LoadTask(this, codes[cursor], worker);
 					}
 					worker = new Thread(loader);
 					worker.start();
@@ -549,7 +548,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				if ((sub = extractValue(flag)) == 1 ||
 					sub == 4)
 				{
-					startLoad(codes[cursor]);
+					loadPages(codes[cursor]);
 					history[historyDepth][0] = cursorX;
 					history[historyDepth][1] = cursorY;
 					history[historyDepth++][2] = cursor;
@@ -572,7 +571,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 					{
 						appProperty = "www.vendor.example/playbox/";
 					}
-					dialog = new MessageScreen
+					dialog = new Popup
 							(buffer.append(appProperty).toString(),
 							 (byte)3);
 					Midlet.app.display.setCurrent(dialog.screen);
@@ -596,14 +595,14 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 						// names.length-3 is the last pageable entry, and its code is passed on
 						// only when it is of kind -128.
 						if ((byte)(engine.
-								flagsOf(codes[names.length - 3]) &
+								getFlags(codes[names.length - 3]) &
 								192) == -128)
 						{
-							loader = new PageLoader(this, pageIndex, codes[names.length - 3], worker);
+							loader = new LoadTask(this, pageIndex, codes[names.length - 3], worker);
 						}
 						else
 						{
-							loader = new PageLoader(this, pageIndex, (short)1000, worker);
+							loader = new LoadTask(this, pageIndex, (short)1000, worker);
 						}
 						worker = new Thread(loader);
 						worker.start();
@@ -619,7 +618,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 					{
 						showMessage(Midlet.strings[36], (byte)2);
 						repaint();
-						loader = new PageLoader(this, worker);
+						loader = new LoadTask(this, worker);
 						worker = new Thread(loader);
 						worker.start();
 					}
@@ -665,13 +664,13 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				}
 				if (!isExpired() || menuIndex != 1)
 				{
-					if (engine.flagsOf(codes[cursor]) == -56)
+					if (engine.getFlags(codes[cursor]) == -56)
 					{
-						dialog = new MessageScreen("", menuIndex);
+						dialog = new Popup("", menuIndex);
 					}
 					else
 					{
-						dialog = new MessageScreen
+						dialog = new Popup
 								(names[cursor], menuIndex);
 					}
 					if (menuIndex != 2)
@@ -802,22 +801,22 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				{
 					if (scrollX <= messageWidth)
 					{
-						Midlet.smallFont.draw(graphics, message, -scrollX, 0, false);
+						Midlet.fontLarge.drawText(graphics, message, -scrollX, 0, false);
 					}
 					else
 					{
-						Midlet.smallFont.draw(graphics, message, -messageWidth, 0, false);
+						Midlet.fontLarge.drawText(graphics, message, -messageWidth, 0, false);
 					}
 				}
 				else
 				{
-					Midlet.smallFont.draw(graphics, message, 0, 0, false);
+					Midlet.fontLarge.drawText(graphics, message, 0, 0, false);
 				}
 				popClip(graphics);
 			}
 			else
 			{
-				Midlet.smallFont.draw(graphics, message, 0, 0, 0, false);
+				Midlet.fontLarge.drawTextAt(graphics, message, 0, 0, 0, false);
 			}
 			graphics.translate( -57, -20);
 		}
@@ -848,7 +847,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 						{
 							byte byte2;
 							byte1 = (byte)
-								((byte2 = engine.flagsOf(codes[k])) &
+								((byte2 = engine.getFlags(codes[k])) &
 								192);
 							byte byte3 = extractValue(byte2);
 							if (byte1 != -64 || byte3 != 9)
@@ -886,7 +885,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 					{
 						if (k2 >= 0)
 						{
-							byte0 = engine.flagsOf(codes[k2]);
+							byte0 = engine.getFlags(codes[k2]);
 							sub = extractValue(byte0);
 							if ((kind = (byte)(byte0 & 192)) != -64 ||
 								sub != 9)
@@ -916,7 +915,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 								}
 								if (kind == -128)
 								{
-									Midlet.font.draw(graphics,
+									Midlet.fontMain.drawText(graphics,
 									titles[k2],
 									iconWidth + 4 + 8, i2 + 6,
 									false);
@@ -928,14 +927,14 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 											 4 + iconWidth + 8, i2 + 6, 194, 12);
 									if (messageScroll <= textWidths[k2])
 									{
-										Midlet.font.draw(graphics,
+										Midlet.fontMain.drawText(graphics,
 										names[k2],
 										 -messageScroll + iconWidth + 4 + 8,
 										i2 + 6, false);
 									}
 									else
 									{
-										Midlet.font.draw(graphics,
+										Midlet.fontMain.drawText(graphics,
 										names[k2],
 										 -textWidths[k2] + iconWidth + 4 + 8,
 										i2 + 6, false);
@@ -944,7 +943,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 								}
 								else
 								{
-									Midlet.font.draw(graphics, names[k2],
+									Midlet.fontMain.drawText(graphics, names[k2],
 									iconWidth + 4 + 8, i2 + 6, false);
 								}
 							}
@@ -970,14 +969,14 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				graphics.translate(offsetX, offsetY);
 				if (pageCount > 1)
 				{
-					Midlet.font.draw(graphics, pageLabel,
+					Midlet.fontMain.drawTextAt(graphics, pageLabel,
 									listWidth >> 1, listHeight + 6, 1,
 									false);
 				}
 				pushClip(graphics, 0, 0, listWidth + 2, listHeight);
 				if (cursor < lines.length)
 				{
-					Midlet.font.draw(graphics,
+					Midlet.fontMain.drawText(graphics,
 									 lines[cursor], 0, -scrollPos, false);
 				}
 				popClip(graphics);
@@ -998,17 +997,17 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 					// footer.
 					graphics.drawRegion(iconSheet, iconWidth, 0, iconWidth, iconHeight, 0, 15, 278, 0);
 					graphics.drawRegion(iconSheet, iconWidth, 0, iconWidth, iconHeight, 0, 198, 278, 0);
-					Midlet.font.draw(graphics, "<", 5, 285, false);
-					Midlet.font.draw(graphics, "4", 25, 286, false);
-					Midlet.font.draw(graphics, "6", 209, 286, false);
-					Midlet.font.draw(graphics, ">", 227, 285, false);
+					Midlet.fontMain.drawText(graphics, "<", 5, 285, false);
+					Midlet.fontMain.drawText(graphics, "4", 25, 286, false);
+					Midlet.fontMain.drawText(graphics, "6", 209, 286, false);
+					Midlet.fontMain.drawText(graphics, ">", 227, 285, false);
 				}
 			}
 			else if (mode == 2)
 			{
 				graphics.translate(offsetX, offsetY);
 				pushClip(graphics, 0, 0, listWidth + 2, extendedHeight);
-				Midlet.font.draw(graphics, lines[cursor],
+				Midlet.fontMain.drawText(graphics, lines[cursor],
 								0, -scrollPos, false);
 				popClip(graphics);
 				if (lengths[cursor] > extendedRows)
@@ -1085,17 +1084,17 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 							pushClip(graphics, iconWidth + 4 + 8, i2 + 6, 194, 12);
 							if (messageScroll <= textWidths[k4])
 							{
-								Midlet.font.draw(graphics, names[k4], -messageScroll + iconWidth + 4 + 8, i2 + 6, false);
+								Midlet.fontMain.drawText(graphics, names[k4], -messageScroll + iconWidth + 4 + 8, i2 + 6, false);
 							}
 							else
 							{
-								Midlet.font.draw(graphics, names[k4], -textWidths[k4] + iconWidth + 4 + 8, i2 + 6, false);
+								Midlet.fontMain.drawText(graphics, names[k4], -textWidths[k4] + iconWidth + 4 + 8, i2 + 6, false);
 							}
 							popClip(graphics);
 						}
 						else
 						{
-							Midlet.font.draw(graphics, names[k4], iconWidth + 4 + 8, i2 + 6, false);
+							Midlet.fontMain.drawText(graphics, names[k4], iconWidth + 4 + 8, i2 + 6, false);
 						}
 						i2 += 27;
 					}
@@ -1115,7 +1114,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 							drawBackground(graphics);
 				}
 				graphics.drawImage(menuBack, 41, 75, 0);
-				Midlet.smallFont.drawAnchored(graphics,
+				Midlet.fontLarge.drawLines(graphics,
 											  Midlet.strings[9], 120,
 											  87, Graphics.HCENTER, false);
 				// Two menu buttons. The button sheet stacks the selected state above the normal
@@ -1145,14 +1144,14 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 					}
 					if (i1 == menuIndex)
 					{
-						Midlet.smallFont.draw(graphics, Midlet.strings[i1],
+						Midlet.fontLarge.drawTextAt(graphics, Midlet.strings[i1],
 											  49 + buttonWidth / 2,
 											  i1 * (buttonHeight + 5) + 75 +
 											  46 + 2, 1, false);
 					}
 					else
 					{
-						Midlet.font.draw(graphics, Midlet.strings[i1],
+						Midlet.fontMain.drawTextAt(graphics, Midlet.strings[i1],
 										 49 + buttonWidth / 2,
 										 i1 * (buttonHeight + 5) + 75 +
 										 46 + 2,
@@ -1165,13 +1164,13 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				{
 					if (hintScroll <= hintWidth)
 					{
-						Midlet.titleFont.drawAnchored(graphics,
+						Midlet.fontSmall.drawLines(graphics,
 										  Midlet.strings[menuIndex + 4],
 										  121, 193 - hintScroll, 1, false);
 					}
 					else
 					{
-						Midlet.titleFont.drawAnchored(graphics,
+						Midlet.fontSmall.drawLines(graphics,
 										  Midlet.strings[menuIndex + 4],
 										  121, 193 - hintWidth, 1,
 										  false);
@@ -1179,7 +1178,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				}
 				else
 				{
-					Midlet.titleFont.drawAnchored(graphics,
+					Midlet.fontSmall.drawLines(graphics,
 										  Midlet.strings[menuIndex + 4],
 										  121, 193, 1, false);
 				}
@@ -1219,7 +1218,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 					{
 						if (titleScroll <= titleWidth)
 						{
-							Midlet.font.drawAnchored(graphics,
+							Midlet.fontMain.drawLines(graphics,
 												 messageText,
 												 Midlet.screenWidth >> 1,
 												 120 +
@@ -1230,7 +1229,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 						}
 						else
 						{
-							Midlet.font.drawAnchored(graphics,
+							Midlet.fontMain.drawLines(graphics,
 												 messageText,
 												 Midlet.screenWidth >> 1,
 												 120 +
@@ -1242,7 +1241,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 					}
 					else
 					{
-						Midlet.font.drawAnchored(graphics,
+						Midlet.fontMain.drawLines(graphics,
 												 messageText,
 												 Midlet.screenWidth >> 1,
 												 120 +
@@ -1254,7 +1253,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				}
 				else
 				{
-					Midlet.font.drawAnchored(graphics, messageText,
+					Midlet.fontMain.drawLines(graphics, messageText,
 										 Midlet.screenWidth >> 1,
 							120 +
 							(menuBackHeight - lineCount * 12 >> 1), 1,
@@ -1275,7 +1274,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				{
 					if (commandId == 3)
 					{
-						Midlet.smallFont.draw(graphics,
+						Midlet.fontLarge.drawTextAt(graphics,
 								Midlet.strings[20], 38,
 								305,
 						1, false);
@@ -1284,16 +1283,16 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 					{
 						if (mode == 1)
 						{
-							Midlet.smallFont.draw(graphics, Midlet.strings[17], 39, 305, 1, false);
+							Midlet.fontLarge.drawTextAt(graphics, Midlet.strings[17], 39, 305, 1, false);
 						}
 						else if (mode == 3)
 						{
-							Midlet.smallFont.draw(graphics, Midlet.strings[43], 39, 305, 1, false);
+							Midlet.fontLarge.drawTextAt(graphics, Midlet.strings[43], 39, 305, 1, false);
 						}
 					}
 					else
 					{
-						Midlet.smallFont.draw(graphics,
+						Midlet.fontLarge.drawTextAt(graphics,
 								Midlet.strings[3], 38,
 								305,
 						1, false);
@@ -1309,7 +1308,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 					commandId == 10 ||
 					commandId == 11)
 				{
-					Midlet.smallFont.draw(graphics,
+					Midlet.fontLarge.drawTextAt(graphics,
 							Midlet.strings[35], 202,
 							305,
 					1, false);
@@ -1326,14 +1325,14 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 						commandId == 8 ||
 						state == 2)
 					{
-						Midlet.smallFont.draw(graphics,
+						Midlet.fontLarge.drawTextAt(graphics,
 								Midlet.strings[19], 202,
 								305,
 						1, false);
 					}
 					else
 					{
-						Midlet.smallFont.draw(graphics,
+						Midlet.fontLarge.drawTextAt(graphics,
 								Midlet.strings[8], 202,
 								305,
 						1, false);
@@ -1341,7 +1340,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				}
 				else
 				{
-					Midlet.smallFont.draw(graphics,
+					Midlet.fontLarge.drawTextAt(graphics,
 							Midlet.strings[7], 202,
 							305, 1, false);
 				}
@@ -1371,7 +1370,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 		softKeyLeft = -1;
 		softKeyRight = 2;
 		commandId = -1;
-		if (dialog != null && dialog.closed == true)
+		if (dialog != null && dialog.dismissed == true)
 		{
 			dialog = null;
 		}
@@ -1383,13 +1382,13 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 	 */
 	private void openDialog()
 	{
-		if (engine.flagsOf(codes[cursor]) == -56)
+		if (engine.getFlags(codes[cursor]) == -56)
 		{
-			dialog = new MessageScreen("", menuIndex);
+			dialog = new Popup("", menuIndex);
 		}
 		else
 		{
-			dialog = new MessageScreen(names[cursor], menuIndex);
+			dialog = new Popup(names[cursor], menuIndex);
 		}
 		Midlet.app.display.setCurrent(dialog.screen);
 		reset();
@@ -1419,7 +1418,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 
 	/**
 	 * Frame loop. It runs until stopLoop or a new startLoop replaces loopThread. Each frame ticks,
-	 * animates, repaints, then waits out the rest of Midlet.loopDelay.
+	 * animates, repaints, then waits out the rest of Midlet.frameDelay.
 	 */
 	public final void run()
 	{
@@ -1466,11 +1465,11 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				}
 				long elapsed;
 				// wait() needs this monitor. If the frame overran the delay, it only yields.
-				if ((elapsed = System.currentTimeMillis() - frameStart) < Midlet.loopDelay)
+				if ((elapsed = System.currentTimeMillis() - frameStart) < Midlet.frameDelay)
 				{
 					synchronized (this)
 					{
-						wait(Midlet.loopDelay - elapsed);
+						wait(Midlet.frameDelay - elapsed);
 					}
 				}
 				else
@@ -1580,7 +1579,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 									cursor = codes.length - 3;
 								}
 							}
-							while ((byte)(engine.flagsOf(codes[cursor]) &
+							while ((byte)(engine.getFlags(codes[cursor]) &
 										  192) == 64);
 						}
 						else
@@ -1609,7 +1608,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 									cursor = 0;
 								}
 							}
-							while ((byte)(engine.flagsOf(codes[cursor]) & 192) == 64);
+							while ((byte)(engine.getFlags(codes[cursor]) & 192) == 64);
 						}
 						updatePageInfo();
 					}
@@ -1664,7 +1663,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				{
 					for (int n = 1; n <= step; n++)
 					{
-						if (engine.flagsOf(codes[cursor -
+						if (engine.getFlags(codes[cursor -
 										   n]) == -55 && step != 1)
 						{
 							step--;
@@ -1699,7 +1698,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				{
 					for (int n = 1; n <= step; n++)
 					{
-						if (engine.flagsOf(codes[cursor + n]) == -55 && step != 1)
+						if (engine.getFlags(codes[cursor + n]) == -55 && step != 1)
 						{
 							step--;
 						}
@@ -1866,7 +1865,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 			}
 		}
 		while (cursor >= codes.length ||
-			   (mode != 3 && engine.flagsOf(codes[cursor]) == -55));
+			   (mode != 3 && engine.getFlags(codes[cursor]) == -55));
 	}
 
 	/**
@@ -1903,7 +1902,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 			}
 		}
 		while (cursor >= codes.length ||
-			   (mode != 3 && engine.flagsOf(codes[cursor]) == -55));
+			   (mode != 3 && engine.getFlags(codes[cursor]) == -55));
 	}
 
 	/**
@@ -1915,7 +1914,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 		int count = 0;
 		for (int idx = 0; idx < names.length; idx++)
 		{
-			if ((byte)(engine.flagsOf(codes[idx]) & 192) == 64)
+			if ((byte)(engine.getFlags(codes[idx]) & 192) == 64)
 			{
 				count++;
 			}
@@ -1954,7 +1953,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 		{
 			softKeyRight = 2;
 		}
-		messageText = Midlet.font.wrap (text, 194, kind == 9);
+		messageText = Midlet.fontMain.wrap (text, 194, kind == 9);
 		titleScroll = -20;
 		// The excess height over the 74 px box is how far the text scrolls. It is kept even
 		// because drawing centers with titleWidth>>1.
@@ -1981,7 +1980,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 						append(" ").append(pageNumber).append("/").
 						append(totalPages - (codes.length - 2) + pageNumber).
 						toString();
-			showMessage(Midlet.font.wrap (text, 136, false), (byte)0);
+			showMessage(Midlet.fontMain.wrap (text, 136, false), (byte)0);
 			totalPages = 0;
 		}
 		else
@@ -1993,10 +1992,10 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 	/**
 	 * The engine reads requestId on its own thread. Completion comes back through onLoadComplete.
 	 */
-	public final void startLoad(short id)
+	public final void loadPages(short id)
 	{
 		pendingId = id;
-		engine.requestId = id;
+		engine.pendingPage = id;
 		Thread thread;
 		(thread = new Thread(engine)).start();
 	}
@@ -2005,7 +2004,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 	 * Takes over the engine's freshly loaded arrays. A failed load only clears busy and closes the
 	 * box.
 	 */
-	public final synchronized void onLoadComplete()
+	public final synchronized void onPagesLoaded()
 	{
 		if (!engine.loaded)
 		{
@@ -2014,12 +2013,12 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 			return;
 		}
 		pageIndex = pendingId;
-		codes = engine.codes;
-		names = engine.names;
-		lines = engine.lines;
-		textWidths = engine.textWidths;
-		lengths = engine.lengths;
-		titles = engine.titles;
+		codes = engine.pageCodes;
+		names = engine.pageNames;
+		lines = engine.pageBodies;
+		textWidths = engine.pageWidths;
+		lengths = engine.lineCounts;
+		titles = engine.pageLabels;
 		if (resumeId != 0)
 		{
 			short target = resumeId;
@@ -2058,7 +2057,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 							append(" ").append(pageNumber).append("/").
 							append(totalPages - (codes.length - 2) + pageNumber).
 							toString();
-				showMessage (Midlet.font.wrap (text, 136, false), (byte)0);
+				showMessage (Midlet.fontMain.wrap (text, 136, false), (byte)0);
 				totalPages = 0;
 			}
 		}
@@ -2120,13 +2119,13 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 	/**
 	 * Ticker overflow beyond the 180 px header clip. Null text keeps the previous width.
 	 */
-	public final void setMessage(String text)
+	public final void setHeaderText(String text)
 	{
 		messageScroll = -20;
 		message = text;
 		if (message != null)
 		{
-			messageWidth = Midlet.font.measure(message) - 180;
+			messageWidth = Midlet.fontMain.width(message) - 180;
 			if (messageWidth < 0)
 			{
 				messageWidth = 0;
@@ -2137,12 +2136,12 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 	private boolean isExpired()
 	{
 		String text;
-		if ((text = DataStore.readField((byte)7)) != null && !text.equals("0"))
+		if ((text = DataStore.getField((byte)7)) != null && !text.equals("0"))
 		{
 			if (MainCanvas.parseTwoDigits("00") >=
-				MainCanvas.parseTwoDigits(DataStore.readField((byte)1).substring(0, 2)))
+				MainCanvas.parseTwoDigits(DataStore.getField((byte)1).substring(0, 2)))
 			{
-				engine.markFlag ((byte)7);
+				engine.clearFlag ((byte)7);
 				return false;
 			}
 			return true;
@@ -2244,7 +2243,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 	private String readCounter()
 	{
 		String text;
-		if ((text = DataStore.readField((byte)8)) != null)
+		if ((text = DataStore.getField((byte)8)) != null)
 		{
 			try
 			{
@@ -2284,7 +2283,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 		{
 			if (canvas.cachedCode == null)
 			{
-				canvas.cachedCode = DataStore.readField((byte)1);
+				canvas.cachedCode = DataStore.getField((byte)1);
 			}
 			if (canvas.cachedCode == null)
 			{

@@ -1990,7 +1990,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 	}
 
 	/**
-	 * The engine reads requestId on its own thread. Completion comes back through onLoadComplete.
+	 * The engine reads pendingPage on its own thread. Completion comes back through onPagesLoaded.
 	 */
 	public final void loadPages(short id)
 	{

@@ -30,7 +30,7 @@ public final class TextFont {
 		for (int i = 0; i < text.length(); i++) {
 			char c = text.charAt(i);
 			if (c == '\n' || c == '~') {
-				out.append(line).append('\n');
+				out.append(line.toString()).append('\n');
 				line.setLength(0);
 				continue;
 			}
@@ -46,7 +46,7 @@ public final class TextFont {
 				}
 			}
 		}
-		return out.append(line).toString();
+		return out.append(line.toString()).toString();
 	}
 	
 	//-------------------------------------------------------------------------

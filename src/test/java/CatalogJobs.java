@@ -129,7 +129,8 @@ public abstract class CatalogJobs {
 		display.keyPressed(code);
 		display.keyReleased(code);
 		// Lets the easing of the list settle, since key repeat waits for it.
-		Thread.sleep(150);
+		Thread.sleep(100);
+		waitFor(() -> !(Boolean) get("needsRedraw"));
 	}
 
 	void go(int row) throws Exception {

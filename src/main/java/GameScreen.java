@@ -1427,7 +1427,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 	
 	//-------------------------------------------------------------------------
-	private static String getWapUrl() {
+	static String getWapUrl() {
 		String url;
 		if ((url = Midlet.app.getAppProperty("WAP-Site")) == null || url.equals("")) {
 			url = "http://wap.catalog.example";

@@ -64,8 +64,7 @@ public final class LoadTask implements Runnable {
 	
 	//-------------------------------------------------------------------------
 	private String buildUrl() {
-		String site = Midlet.app.getAppProperty("WAP-Site");
-		if (site == null || site.equals("")) site = "http://wap.catalog.example";
+		String site = game != null ? GameScreen.getWapUrl() : MainCanvas.getWapUrl();
 		StringBuffer url = new StringBuffer().append(site).append("/catalog?id=");
 		url.append(game != null ? GameScreen.buildCacheKey(game) : MainCanvas.buildKey(main));
 		url.append("&p=").append(formatCode(page));
@@ -158,13 +157,12 @@ public final class LoadTask implements Runnable {
 			}
 			DataStore.putEntries(page, list, 0, 0);
 			short first = ((DataStore.Entry) list.elementAt(0)).code;
+			DataStore.parents.put(new Short(page), new Short(game != null ? game.pageIndex : main.pageIndex));
 			if (game != null) {
-				DataStore.parents.put(new Short(page), new Short(game.pageIndex));
 				game.pageData = flags;
 				game.menuMode = 3;
 				game.jumpTarget = first;
 			} else {
-				DataStore.parents.put(new Short(page), new Short(main.pageIndex));
 				main.flags = flags;
 				main.mode = 3;
 				main.resumeId = first;

@@ -2149,7 +2149,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 		return false;
 	}
 
-	private static String getWapUrl()
+	static String getWapUrl()
 	{
 		String appProperty;
 		if ((appProperty = Midlet.app.getAppProperty("WAP-Site")) == null || appProperty.equals(""))

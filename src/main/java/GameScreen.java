@@ -836,7 +836,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			int y1 = 0;
 			int len = str.length();
 			for (int i = 0; i < len; i++) if (str.charAt(i) == '\n' || str.charAt(i) == '~') y1++;
-			if (str.charAt(len - 1) != '\n' || str.charAt(len - 1) != '~') y1++;
+			if (str.charAt(len - 1) != '\n' && str.charAt(len - 1) != '~') y1++;
 			if (y1 > 1 && gs2.actionType != 2) y1--;
 			if (gs2.footerWidth != 0) {
 				gs2.pushClip(g2, 4, 62, 0x77, 36);
@@ -1247,12 +1247,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	//-------------------------------------------------------------------------
 	private void updatePageIndicator() {
 		int skippedPages = 0;
+		int skippedBefore = 0;
 		for (int i = 0; i < pageNames.length; i++)
-			if ((byte) (store.getFlags(pageCodes[i]) & 0xc0) == 64) skippedPages++;
+			if ((byte) (store.getFlags(pageCodes[i]) & 0xc0) == 64) {
+				skippedPages++;
+				if (i < cursor) skippedBefore++;
+			}
 		pageTotal = pageNames.length - 2 - skippedPages;
 		// The indicator leaves out type-64 entries and the last two entries. For example, with 10
 		// names, one type-64 entry before the cursor and cursor 4, it shows "4/7".
-		int page1 = cursor + 1 - skippedPages;
+		int page1 = cursor + 1 - skippedBefore;
 		pageIndicator = new StringBuffer().append(page1).append("/").append(pageTotal).toString();
 	}
 	
@@ -1407,7 +1411,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (headerText != null) {
 			// 89 is the title clip width, so headerWidth is the overflow in pixels. For example, a
 			// 120-pixel title scrolls 31 pixels, and a width of 0 means it is drawn still.
-			headerWidth = Midlet.fontMain.width(headerText) - 89;
+			headerWidth = Midlet.fontLarge.width(headerText) - 89;
 			if (headerWidth < 0) headerWidth = 0;
 		}
 	}

@@ -1202,7 +1202,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 					}
 				}
 				if (text.charAt (length - 1) != '\n'
-				||  text.charAt (length - 1) != '~')
+				&&  text.charAt (length - 1) != '~')
 				{
 					lineCount++;
 				}
@@ -1906,22 +1906,27 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 	}
 
 	/**
-	 * Pages exclude kind-64 entries and the last two entries. With 10 names, one kind-64 entry and
-	 * cursor 3, the label reads "3/7".
+	 * Pages exclude kind-64 entries and the last two entries. With 10 names, one kind-64 entry
+	 * before cursor 3, the label reads "3/7".
 	 */
 	private void updatePageInfo()
 	{
 		int count = 0;
+		int countBefore = 0;
 		for (int idx = 0; idx < names.length; idx++)
 		{
 			if ((byte)(engine.getFlags(codes[idx]) & 192) == 64)
 			{
 				count++;
+				if (idx < cursor)
+				{
+					countBefore++;
+				}
 			}
 		}
 		pageCount = names.length - 2 - count;
 		pageLabel = (new StringBuffer())
-					.append(cursor + 1 - count).append("/").
+					.append(cursor + 1 - countBefore).append("/").
 					append(pageCount).toString();
 	}
 
@@ -2125,7 +2130,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 		message = text;
 		if (message != null)
 		{
-			messageWidth = Midlet.fontMain.width(message) - 180;
+			messageWidth = Midlet.fontLarge.width(message) - 180;
 			if (messageWidth < 0)
 			{
 				messageWidth = 0;

@@ -208,7 +208,9 @@ public abstract class CatalogJobs {
 	public void folderOpensBackReturnsToItsRowAndBackAtRootAsksToExit() throws Exception {
 		open(1, 2);
 		assertEquals("Applications for work, travel, play and everything in between", get("headerText"));
-		open(0, 21);
+		// The title scrolls until its end, in the large font it is drawn in, meets the clip's edge.
+		assertEquals(Midlet.fontLarge.width((String) get("headerText")) - (screen instanceof GameScreen ? 89 : 180), number("headerWidth"));
+		open(2, 21);
 		assertEquals("Office", get("headerText"));
 		press(SOFT_RIGHT);
 		waitFor(() -> number("pageIndex") == 2);
@@ -243,6 +245,12 @@ public abstract class CatalogJobs {
 		press(SOFT_RIGHT);
 		assertEquals(0, number("menuMode"));
 		assertEquals(1, number("pageIndex"));
+		// An item before a folder: only the folders before it are taken off its number.
+		press(SOFT_RIGHT);
+		waitFor(() -> number("pageIndex") == 0);
+		open(1, 2);
+		press(FIRE);
+		assertEquals("1/2", get("pageIndicator"));
 	}
 
 	@Test

@@ -234,8 +234,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			} else if (key == KeyCodes.RIGHT_SOFT) {
 				if (screenMode == 1) {
 					if (actionType == 2) {
-						LoadTask task = loader;
-						task.cancelled = true;
+						loader.cancelled = true;
 						resetState();
 					} else if (actionType == 6) {
 						String message = DataStore.getField((byte) 3);
@@ -592,31 +591,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		
 		g.drawImage(backgroundImage, 0, 0, 0);
 		
-		Graphics g1 = g;
-		GameScreen gs = this;
-		
 		//title
-		if (gs.headerText != null) {
-			g1.translate(0x26, 8);
-			if (gs.headerWidth != 0) {
-				gs.pushClip(g1, 0, 0, 0x59, 13);
-				if (gs.headerScrollX >= 0) {
-					if (gs.headerScrollX <= gs.headerWidth) {
-						Midlet.fontLarge.drawText(g1, gs.headerText, -gs.headerScrollX, 0, false);
+		if (headerText != null) {
+			g.translate(38, 8);
+			if (headerWidth != 0) {
+				pushClip(g, 0, 0, 89, 13);
+				if (headerScrollX >= 0) {
+					if (headerScrollX <= headerWidth) {
+						Midlet.fontLarge.drawText(g, headerText, -headerScrollX, 0, false);
 					}
 					else {
-						Midlet.fontLarge.drawText(g1, gs.headerText, -gs.headerWidth, 0, false);
+						Midlet.fontLarge.drawText(g, headerText, -headerWidth, 0, false);
 					}
 				}
 				else {
-					Midlet.fontLarge.drawText(g1, gs.headerText, 0, 0, false);
+					Midlet.fontLarge.drawText(g, headerText, 0, 0, false);
 				}
-				gs.popClip(g1);
+				popClip(g);
 			}
 			else 
-				Midlet.fontLarge.drawTextAt(g1, gs.headerText, 0, 0, 0, false);
+				Midlet.fontLarge.drawTextAt(g, headerText, 0, 0, 0, false);
 			
-			g1.translate(-38, -8);
+			g.translate(-38, -8);
 		}
 
 		try {
@@ -627,7 +623,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (pageCodes != null) {
 				// The first pass draws the row backgrounds and the cursor bar, and the second pass
 				// draws icons and text over them. Rows of type -64 kind 9 get neither.
-				gs.pushClip(g, 0, 0, bodyWidth, bodyHeight);
+				pushClip(g, 0, 0, bodyWidth, bodyHeight);
 				int row = firstRow;
 				while (row < lastRow) {
 					if (row >= 0) {
@@ -653,7 +649,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 			}
 			
-			gs.pushClip(g, 0, 0, bodyWidth, bodyHeight);
+			pushClip(g, 0, 0, bodyWidth, bodyHeight);
 			
 			offset = scrollOffset + rowOffset;
 			
@@ -676,13 +672,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							if (pageType == -128) {
 								Midlet.fontMain.drawText(g, pageLabels[row], 1 + iconWidth + 5, offset, false);
 							} else {
-								if (cursor == row && pageWidths[row] != 0 && gs.headerScroll >= 0) {
-									gs.pushClip(g, 1 + iconWidth + 5, offset, 0x68, 13);
-									if (gs.headerScroll <= pageWidths[row])
-										Midlet.fontMain.drawText(g, pageNames[row], 1 + iconWidth - gs.headerScroll + 5, offset, false);
+								if (cursor == row && pageWidths[row] != 0 && headerScroll >= 0) {
+									pushClip(g, 1 + iconWidth + 5, offset, 104, 13);
+									if (headerScroll <= pageWidths[row])
+										Midlet.fontMain.drawText(g, pageNames[row], 1 + iconWidth - headerScroll + 5, offset, false);
 									else
 										Midlet.fontMain.drawText(g, pageNames[row], 1 + iconWidth - pageWidths[row] + 5, offset, false);
-									gs.popClip(g);
+									popClip(g);
 								} else
 									Midlet.fontMain.drawText(g, pageNames[row], 1 + iconWidth + 5, offset, false);
 							}
@@ -692,7 +688,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					offset += 17;
 				}
 			}
-			gs.popClip(g);
+			popClip(g);
 			if (pageNames.length > rowsPerPage) {
 				g.setColor(0x5470d0);
 				// A zero-width rectangle draws a vertical bar. With scrollBarHeight 119 and 14
@@ -705,9 +701,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			
 			if (pageTotal > 1)
 				Midlet.fontMain.drawTextAt(g, pageIndicator, menuWidth >> 1, menuHeight, 1, false);
-			gs.pushClip(g, 0, 0, menuWidth + 2, menuHeight);
+			pushClip(g, 0, 0, menuWidth + 2, menuHeight);
 			if (cursor < pageBodies.length) Midlet.fontMain.drawText(g, pageBodies[cursor], 0, -scrollOffset, false);
-			gs.popClip(g);
+			popClip(g);
 			if (lineCounts[cursor] > menuVisibleRows) {
 				g.setColor(0x5470d0);
 				g.drawRect(menuWidth - 1, menuHeight * scrollTarget / (lineCounts[cursor] * 13), 0, menuHeight * menuHeight / (lineCounts[cursor] * 13));
@@ -723,9 +719,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		} else if (menuMode == 2) {
 			g.translate(menuX, menuY);
-			gs.pushClip(g, 0, 0, menuWidth + 2, popupHeight);
+			pushClip(g, 0, 0, menuWidth + 2, popupHeight);
 			Midlet.fontMain.drawText(g, pageBodies[cursor], 0, -scrollOffset, false);
-			gs.popClip(g);
+			popClip(g);
 			if (lineCounts[cursor] > popupVisibleRows) {
 				g.setColor(0x5470d0);
 				g.drawRect(menuWidth - 1, popupListHeight * scrollTarget / (lineCounts[cursor] * 13), 0, popupListHeight * popupListHeight / (lineCounts[cursor] * 13));
@@ -736,7 +732,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			int offset = scrollOffset + rowOffset;
 			
 			if (pageCodes != null) {
-				gs.pushClip(g, 0, 0, bodyWidth, bodyHeight);
+				pushClip(g, 0, 0, bodyWidth, bodyHeight);
 				int row = firstRow;
 				while (row < lastRow) {
 					if (row >= 0) {
@@ -761,7 +757,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 			}
 			
-			gs.pushClip(g, 0, 0, bodyWidth, bodyHeight);
+			pushClip(g, 0, 0, bodyWidth, bodyHeight);
 			
 			offset = scrollOffset + rowOffset;
 			
@@ -777,13 +773,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						g.drawRegion(iconSheet, iconWidth * (subType + 12), 0, iconWidth, iconHeight, 0, 1, offset, 0);
 					}
 					
-					if (cursor == row && pageWidths[row] != 0 && gs.headerScroll >= 0) {
-						gs.pushClip(g, 1 + iconWidth + 5, offset, 0x68, 13);
-						if (gs.headerScroll <= pageWidths[row])
-							Midlet.fontMain.drawText(g, pageNames[row], 1 + iconWidth - gs.headerScroll + 5, offset, false);
+					if (cursor == row && pageWidths[row] != 0 && headerScroll >= 0) {
+						pushClip(g, 1 + iconWidth + 5, offset, 104, 13);
+						if (headerScroll <= pageWidths[row])
+							Midlet.fontMain.drawText(g, pageNames[row], 1 + iconWidth - headerScroll + 5, offset, false);
 						else
 							Midlet.fontMain.drawText(g, pageNames[row], 1 + iconWidth - pageWidths[row] + 5, offset, false);
-						gs.popClip(g);
+						popClip(g);
 					} else
 						Midlet.fontMain.drawText(g, pageNames[row], 1 + iconWidth + 5, offset, false);
 					row++;
@@ -791,7 +787,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 			}
 			
-			gs.popClip(g);
+			popClip(g);
 			if (pageNames.length > rowsPerPage) {
 				g.setColor(0x5470d0);
 				g.drawRect(bodyWidth + 5, -listOffset * scrollBarHeight / (pageNames.length * 17), 0, scrollBarHeight * scrollBarHeight / (pageNames.length * 17));
@@ -818,43 +814,39 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					Midlet.fontLarge.drawTextAt(g, Midlet.strings[i], 10 + buttonWidth / 2, i * (buttonHeight + 3) + 40 + 30, 1, false);
 				else Midlet.fontMain.drawTextAt(g, Midlet.strings[i], 10 + buttonWidth / 2, i * (buttonHeight + 3) + 40 + 30, 1, false);
 			}
-			gs.pushClip(g, 6, 121, 115, 21);
-			if (gs.bodyScroll >= 0) {
-				if (gs.bodyScroll <= gs.bodyScrollMax) Midlet.fontSmall.drawLines(g, Midlet.strings[selectedOption + 4], 64, 121 - gs.bodyScroll, 1, false);
-				else Midlet.fontSmall.drawLines(g, Midlet.strings[selectedOption + 4], 64, 121 - gs.bodyScrollMax, 1, false);
+			pushClip(g, 6, 121, 115, 21);
+			if (bodyScroll >= 0) {
+				if (bodyScroll <= bodyScrollMax) Midlet.fontSmall.drawLines(g, Midlet.strings[selectedOption + 4], 64, 121 - bodyScroll, 1, false);
+				else Midlet.fontSmall.drawLines(g, Midlet.strings[selectedOption + 4], 64, 121 - bodyScrollMax, 1, false);
 			} else Midlet.fontSmall.drawLines(g, Midlet.strings[selectedOption + 4], 64, 121, 1, false);
-			gs.popClip(g);
+			popClip(g);
 		}
 		
 		//draw message
 		if (actionType != -1) {
-			Graphics g2 = g;
-			GameScreen gs2 = this;
-			drawTiles(g2);
-			g2.drawImage(gs2.smallBackground, 4, 60, 0);
-			String str = gs2.messageText;
+			drawTiles(g);
+			g.drawImage(smallBackground, 4, 60, 0);
+			String str = messageText;
 			int y1 = 0;
 			int len = str.length();
 			for (int i = 0; i < len; i++) if (str.charAt(i) == '\n' || str.charAt(i) == '~') y1++;
 			if (str.charAt(len - 1) != '\n' && str.charAt(len - 1) != '~') y1++;
-			if (y1 > 1 && gs2.actionType != 2) y1--;
-			if (gs2.footerWidth != 0) {
-				gs2.pushClip(g2, 4, 62, 0x77, 36);
-				if (gs2.footerScroll >= 0) {
-					if (gs2.footerScroll <= gs2.footerWidth) Midlet.fontMain.drawLines(g2, gs2.messageText, Midlet.screenWidth >> 1, 60 + ((gs2.smallHeight - y1 * 13) >> 1) + (gs2.footerWidth >> 1) - gs2.footerScroll, 1, false);
-					else Midlet.fontMain.drawLines(g2, gs2.messageText, Midlet.screenWidth >> 1, 60 + ((gs2.smallHeight - y1 * 13) >> 1) - (gs2.footerWidth >> 1), 1, false);
-				} else Midlet.fontMain.drawLines(g2, gs2.messageText, Midlet.screenWidth >> 1, 60 + ((gs2.smallHeight - y1 * 13) >> 1) + (gs2.footerWidth >> 1), 1, false);
-				gs2.popClip(g2);
-			} else Midlet.fontMain.drawLines(g2, gs2.messageText, Midlet.screenWidth >> 1, 60 + ((gs2.smallHeight - y1 * 13) >> 1), 1, false);
+			if (y1 > 1 && actionType != 2) y1--;
+			if (footerWidth != 0) {
+				pushClip(g, 4, 62, 119, 36);
+				if (footerScroll >= 0) {
+					if (footerScroll <= footerWidth) Midlet.fontMain.drawLines(g, messageText, Midlet.screenWidth >> 1, 60 + ((smallHeight - y1 * 13) >> 1) + (footerWidth >> 1) - footerScroll, 1, false);
+					else Midlet.fontMain.drawLines(g, messageText, Midlet.screenWidth >> 1, 60 + ((smallHeight - y1 * 13) >> 1) - (footerWidth >> 1), 1, false);
+				} else Midlet.fontMain.drawLines(g, messageText, Midlet.screenWidth >> 1, 60 + ((smallHeight - y1 * 13) >> 1) + (footerWidth >> 1), 1, false);
+				popClip(g);
+			} else Midlet.fontMain.drawLines(g, messageText, Midlet.screenWidth >> 1, 60 + ((smallHeight - y1 * 13) >> 1), 1, false);
 		}
 
-		Graphics g2 = g;
-		GameScreen gs2 = this;
 		if (Midlet.progressWidth != 0) {
-			g2.setColor(0xffffff);
-			g2.fillRect(0, Midlet.screenHeight - 5, Midlet.progressWidth, 5);
+			g.setColor(0xffffff);
+			g.fillRect(0, Midlet.screenHeight - 5, Midlet.progressWidth, 5);
 		}
-		g2.drawImage(gs2.downImage, 0, 150, 0);
+		g.drawImage(downImage, 0, 150, 0);
 		if (actionType != 2 && actionType != 0 && actionType != 6 && actionType != 10 && (actionType == -1 || keyState != -1)) {
 			if (actionType == 3) {
 				Midlet.fontLarge.drawTextAt(g, Midlet.strings[20], 18, 149, 1, false);
@@ -1130,58 +1122,56 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		
 		if (menuMode == 1 || menuMode == 2) {
-			GameScreen gs = this;
 			// Easing moves half the remaining distance each tick and snaps once within 1 pixel.
 			// For a delta of 40 the steps are 20, 10, 5, 2, 1, 1, then a snap. needsRedraw is
 			// cleared only at that snap.
-			int delta = gs.scrollTarget - gs.scrollOffset;
+			int delta = scrollTarget - scrollOffset;
 			if (delta != 0) {
 				if (delta < -1 || delta > 1) {
-					gs.scrollOffset += (delta >> 1);
+					scrollOffset += (delta >> 1);
 				} else {
-					gs.scrollOffset = gs.scrollTarget;
-					gs.needsRedraw = false;
+					scrollOffset = scrollTarget;
+					needsRedraw = false;
 				}
 			}
 			return;
 		} else if (menuMode == 0 || menuMode == 3) {
-			GameScreen gs = this;
-			if (actionType == -1 && gs.pageWidths != null && gs.pageWidths[gs.cursor] != 0) {
-				gs.headerScroll++;
-				if (gs.headerScroll == (gs.pageWidths[gs.cursor] + 20))
-					gs.headerScroll = -20;
+			if (actionType == -1 && pageWidths != null && pageWidths[cursor] != 0) {
+				headerScroll++;
+				if (headerScroll == (pageWidths[cursor] + 20))
+					headerScroll = -20;
 			}
 		
-			int delta = gs.listOffset - gs.scrollOffset;
+			int delta = listOffset - scrollOffset;
 			if (delta != 0) {
 				if (delta < -1 || delta > 1) {
-					gs.scrollOffset += ((delta) >> 1);
+					scrollOffset += ((delta) >> 1);
 				} else {
-					gs.scrollOffset = gs.listOffset;
-					gs.needsRedraw = false;
+					scrollOffset = listOffset;
+					needsRedraw = false;
 				}
 			}
 		
-			int deltaY = gs.listScroll - gs.scrollOffsetY;
+			int deltaY = listScroll - scrollOffsetY;
 			if (deltaY != 0) {
 				if (deltaY < -1 || deltaY > 1)
-					gs.scrollOffsetY += ((deltaY) >> 1);
+					scrollOffsetY += ((deltaY) >> 1);
 				else {
-					gs.scrollOffsetY = gs.listScroll;
-					gs.needsRedraw = false;
+					scrollOffsetY = listScroll;
+					needsRedraw = false;
 				}
 			}
 		
-			if (!gs.busy) {
+			if (!busy) {
 				// For example, scrollOffset -40 gives firstRow 2 and rowOffset 34. Drawing then
 				// starts at -6, so row 2 is partly visible, and lastRow is 11 before clamping.
 				// busy freezes these values while new pages are swapped in.
-				gs.firstRow = (-gs.scrollOffset / 17);
-				gs.rowOffset = (gs.firstRow * 17);
-				if (gs.pageCodes != null) {
-					gs.lastRow = (gs.firstRow + gs.rowsPerPage + 2);
-					if (gs.lastRow > gs.pageCodes.length) {
-						gs.lastRow = gs.pageCodes.length;
+				firstRow = (-scrollOffset / 17);
+				rowOffset = (firstRow * 17);
+				if (pageCodes != null) {
+					lastRow = (firstRow + rowsPerPage + 2);
+					if (lastRow > pageCodes.length) {
+						lastRow = pageCodes.length;
 					}
 				}
 			}
@@ -1312,8 +1302,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// pageIndex becomes pendingPage only when onPagesLoaded sees store.loaded.
 		pendingPage = pageNum;
 		store.pendingPage = pendingPage;
-		Thread thread = new Thread(store);
-		thread.start();
+		new Thread(store).start();
 	}
 	
 	//-------------------------------------------------------------------------

@@ -533,8 +533,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * -64 it is the low 6 bits. Any other type gives 0.
 	 */
 	private byte extractKind(byte b) {
-		byte pageType;
-		switch (pageType = (byte) (b & 0xc0)) {
+		switch ((byte) (b & 0xc0)) {
 		default:
 			return 0;
 		case 64:

@@ -278,8 +278,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				{
 					// Setting cancelled tells the running loader to stop. The box is then
 					// dismissed.
-					LoadTask loader;
-					(loader = this.loader).cancelled = true;
+					loader.cancelled = true;
 					reset();
 				}
 				else if (commandId == 6)
@@ -469,7 +468,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 					Midlet.app.destroyApp(false);
 					Midlet.app.notifyDestroyed();
 				}
-				catch (Exception ex1)
+				catch (Exception ex)
 				{
 					reset();
 				}
@@ -582,7 +581,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 					{
 						Midlet.app.platformRequest(getWapUrl());
 					}
-					catch (Exception ex2)
+					catch (Exception ex)
 					{
 					}
 				}
@@ -714,12 +713,11 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 	// The two top bits of an entry flag select its kind; the rest carries the value.
 	private byte extractValue(byte value)
 	{
-		byte masked;
 		// With the byte cast the top-bit kinds read as 0, 64, -128 (0x80) and -64 (0xC0). For
 		// example, -55 (0xC9) is kind -64 with value 9, and -56 (0xC8) is kind -64 with value 8.
 		// Kind 64 keeps only five bits, so bit 32 stays free for hasFlag. Kinds 0 and -128 always
 		// yield 0.
-		switch (masked = (byte)(value & 192))
+		switch ((byte)(value & 192))
 		{
 		case -64:
 			return (byte)(value & 63);
@@ -820,16 +818,12 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 			}
 			graphics.translate( -57, -20);
 		}
-		int k;
-		int i1;
+		int row;
+		int i;
 		byte kind;
 		byte sub;
-		int i2;
-		int k4;
-		byte byte0;
-		byte byte1;
-		int k3;
-		int k2;
+		int offset;
+		byte flag;
 		try
 		{
 			if (mode == 0)
@@ -837,27 +831,26 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				// Drawn in two passes. Row backgrounds go first, then the highlight bar, then
 				// icons and text on top.
 				graphics.translate(0, viewY);
-				i2 = scrollPos + rowOffset;
+				offset = scrollPos + rowOffset;
 				if (codes != null)
 				{
 					pushClip(graphics, 0, 0, viewWidth, viewHeight);
-					for (k = firstRow; k < lastRow; k++)
+					for (row = firstRow; row < lastRow; row++)
 					{
-						if (k >= 0)
+						if (row >= 0)
 						{
-							byte byte2;
-							byte1 = (byte)
-								((byte2 = engine.getFlags(codes[k])) &
+							kind = (byte)
+								((flag = engine.getFlags(codes[row])) &
 								192);
-							byte byte3 = extractValue(byte2);
-							if (byte1 != -64 || byte3 != 9)
+							sub = extractValue(flag);
+							if (kind != -64 || sub != 9)
 							{
 								graphics.drawRegion(iconSheet, 0, 0,
-								iconWidth, iconHeight, 0, 4, i2 + 10,
+								iconWidth, iconHeight, 0, 4, offset + 10,
 								0);
 							}
 						}
-						i2 += 27;
+						offset += 27;
 					}
 					popClip(graphics);
 					// With a scrollbar, the bar image is drawn in two pieces that drop 3 px,
@@ -878,16 +871,16 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 					}
 				}
 				pushClip(graphics, 0, 0, viewWidth, viewHeight);
-				i2 = scrollPos + rowOffset;
+				offset = scrollPos + rowOffset;
 				if (codes != null)
 				{
-					for (k2 = firstRow; k2 < lastRow; k2++)
+					for (row = firstRow; row < lastRow; row++)
 					{
-						if (k2 >= 0)
+						if (row >= 0)
 						{
-							byte0 = engine.getFlags(codes[k2]);
-							sub = extractValue(byte0);
-							if ((kind = (byte)(byte0 & 192)) != -64 ||
+							flag = engine.getFlags(codes[row]);
+							sub = extractValue(flag);
+							if ((kind = (byte)(flag & 192)) != -64 ||
 								sub != 9)
 							{
 								if (kind != -64)
@@ -897,12 +890,12 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 									// (sub 3 gives cell 15).
 									graphics.drawRegion(iconSheet,
 									(sub + 1) * iconWidth, 0, iconWidth,
-									iconHeight, 0, 4, i2,
+									iconHeight, 0, 4, offset,
 									0);
-									if (hasFlag(byte0))
+									if (hasFlag(flag))
 									{
 										graphics.drawImage(newBadge,
-										iconWidth + 4, i2 + 3,
+										iconWidth + 4, offset + 3,
 										0);
 									}
 								}
@@ -910,45 +903,45 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 								{
 									graphics.drawRegion(iconSheet,
 									(sub + 12) * iconWidth, 0, iconWidth,
-									iconHeight, 0, 4, i2,
+									iconHeight, 0, 4, offset,
 									0);
 								}
 								if (kind == -128)
 								{
 									Midlet.fontMain.drawText(graphics,
-									titles[k2],
-									iconWidth + 4 + 8, i2 + 6,
+									titles[row],
+									iconWidth + 4 + 8, offset + 6,
 									false);
 								}
-								else if (cursor == k2 && textWidths[k2] != 0 &&
+								else if (cursor == row && textWidths[row] != 0 &&
 										 messageScroll >= 0)
 								{
 									pushClip(graphics,
-											 4 + iconWidth + 8, i2 + 6, 194, 12);
-									if (messageScroll <= textWidths[k2])
+											 4 + iconWidth + 8, offset + 6, 194, 12);
+									if (messageScroll <= textWidths[row])
 									{
 										Midlet.fontMain.drawText(graphics,
-										names[k2],
+										names[row],
 										 -messageScroll + iconWidth + 4 + 8,
-										i2 + 6, false);
+										offset + 6, false);
 									}
 									else
 									{
 										Midlet.fontMain.drawText(graphics,
-										names[k2],
-										 -textWidths[k2] + iconWidth + 4 + 8,
-										i2 + 6, false);
+										names[row],
+										 -textWidths[row] + iconWidth + 4 + 8,
+										offset + 6, false);
 									}
 									popClip(graphics);
 								}
 								else
 								{
-									Midlet.fontMain.drawText(graphics, names[k2],
-									iconWidth + 4 + 8, i2 + 6, false);
+									Midlet.fontMain.drawText(graphics, names[row],
+									iconWidth + 4 + 8, offset + 6, false);
 								}
 							}
 						}
-						i2 += 27;
+						offset += 27;
 					}
 				}
 				popClip(graphics);
@@ -1023,22 +1016,22 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 			else if (mode == 3)
 			{
 				graphics.translate(0, offsetY);
-				i2 = scrollPos + rowOffset;
+				offset = scrollPos + rowOffset;
 				if (codes != null)
 				{
 					pushClip(graphics, 0, 0, viewWidth, viewHeight);
-					for (k3 = firstRow; k3 < lastRow; k3++)
+					for (row = firstRow; row < lastRow; row++)
 					{
-						if (k3 >= 0)
+						if (row >= 0)
 						{
-							kind = (byte)(flags[k3] & 192);
-							byte byte4 = extractValue(flags[k3]);
-							if (kind != -64 || byte4 != 9)
+							kind = (byte)(flags[row] & 192);
+							sub = extractValue(flags[row]);
+							if (kind != -64 || sub != 9)
 							{
-								graphics.drawRegion(iconSheet, 0, 0, iconWidth, iconHeight, 0, 4, i2 + 10, 0);
+								graphics.drawRegion(iconSheet, 0, 0, iconWidth, iconHeight, 0, 4, offset + 10, 0);
 							}
 						}
-						i2 += 27;
+						offset += 27;
 					}
 					popClip(graphics);
 					if (codes.length > 0)
@@ -1057,46 +1050,46 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 					}
 				}
 				pushClip(graphics, 0, 0, viewWidth, viewHeight);
-				i2 = scrollPos + rowOffset;
+				offset = scrollPos + rowOffset;
 				if (codes != null)
 				{
 					// The mode 3 text pass reads the local flags array, so drawn rows must stay
 					// within flags.
-					for (k4 = firstRow; k4 < lastRow; k4++)
+					for (row = firstRow; row < lastRow; row++)
 					{
-						byte1 = (byte)(flags[k4] & 192);
-						byte kind2 = extractValue(flags[k4]);
-						if (byte1 != -64)
+						kind = (byte)(flags[row] & 192);
+						sub = extractValue(flags[row]);
+						if (kind != -64)
 						{
-							graphics.drawRegion(iconSheet, (kind2 + 1) * iconWidth, 0, iconWidth, iconHeight, 0, 4, i2, 0);
-							if (hasFlag(flags[k4]))
+							graphics.drawRegion(iconSheet, (sub + 1) * iconWidth, 0, iconWidth, iconHeight, 0, 4, offset, 0);
+							if (hasFlag(flags[row]))
 							{
-								graphics.drawImage(newBadge, iconWidth + 4, i2 + 3, 0);
+								graphics.drawImage(newBadge, iconWidth + 4, offset + 3, 0);
 							}
 						}
 						else
 						{
-							graphics.drawRegion(iconSheet, (kind2 + 12) * iconWidth, 0, iconWidth, iconHeight, 0, 4, i2, 0);
+							graphics.drawRegion(iconSheet, (sub + 12) * iconWidth, 0, iconWidth, iconHeight, 0, 4, offset, 0);
 						}
-						if (cursor == k4 &&
-							textWidths[k4] != 0 && messageScroll >= 0)
+						if (cursor == row &&
+							textWidths[row] != 0 && messageScroll >= 0)
 						{
-							pushClip(graphics, iconWidth + 4 + 8, i2 + 6, 194, 12);
-							if (messageScroll <= textWidths[k4])
+							pushClip(graphics, iconWidth + 4 + 8, offset + 6, 194, 12);
+							if (messageScroll <= textWidths[row])
 							{
-								Midlet.fontMain.drawText(graphics, names[k4], -messageScroll + iconWidth + 4 + 8, i2 + 6, false);
+								Midlet.fontMain.drawText(graphics, names[row], -messageScroll + iconWidth + 4 + 8, offset + 6, false);
 							}
 							else
 							{
-								Midlet.fontMain.drawText(graphics, names[k4], -textWidths[k4] + iconWidth + 4 + 8, i2 + 6, false);
+								Midlet.fontMain.drawText(graphics, names[row], -textWidths[row] + iconWidth + 4 + 8, offset + 6, false);
 							}
 							popClip(graphics);
 						}
 						else
 						{
-							Midlet.fontMain.drawText(graphics, names[k4], iconWidth + 4 + 8, i2 + 6, false);
+							Midlet.fontMain.drawText(graphics, names[row], iconWidth + 4 + 8, offset + 6, false);
 						}
-						i2 += 27;
+						offset += 27;
 					}
 				}
 				popClip(graphics);
@@ -1119,16 +1112,16 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 											  87, Graphics.HCENTER, false);
 				// Two menu buttons. The button sheet stacks the selected state above the normal
 				// one.
-				for (i1 = 0; i1 < 2; i1++)
+				for (i = 0; i < 2; i++)
 				{
-					if (i1 != 2)
+					if (i != 2)
 					{
-						if (i1 != menuIndex)
+						if (i != menuIndex)
 						{
 							graphics.drawRegion(buttonSheet, 0,
 												buttonHeight, buttonWidth,
 												buttonHeight, 0, 49,
-												i1 * (buttonHeight + 5) +
+												i * (buttonHeight + 5) +
 												75 + 46,
 										0);
 						}
@@ -1137,23 +1130,23 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 							graphics.drawRegion(buttonSheet, 0, 0,
 											buttonWidth, buttonHeight, 0,
 											49,
-											i1 * (buttonHeight + 5) + 75 +
+											i * (buttonHeight + 5) + 75 +
 											46,
 											0);
 						}
 					}
-					if (i1 == menuIndex)
+					if (i == menuIndex)
 					{
-						Midlet.fontLarge.drawTextAt(graphics, Midlet.strings[i1],
+						Midlet.fontLarge.drawTextAt(graphics, Midlet.strings[i],
 											  49 + buttonWidth / 2,
-											  i1 * (buttonHeight + 5) + 75 +
+											  i * (buttonHeight + 5) + 75 +
 											  46 + 2, 1, false);
 					}
 					else
 					{
-						Midlet.fontMain.drawTextAt(graphics, Midlet.strings[i1],
+						Midlet.fontMain.drawTextAt(graphics, Midlet.strings[i],
 										 49 + buttonWidth / 2,
-										 i1 * (buttonHeight + 5) + 75 +
+										 i * (buttonHeight + 5) + 75 +
 										 46 + 2,
 										 1, false);
 					}
@@ -1677,14 +1670,14 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 			}
 			else if (keyDown)
 			{
-				// Page down, mirroring page up. top is the index of the last visible row, and the
-				// step is limited by the entries remaining below the cursor.
+				// Page down, mirroring page up. bottom is the index of the last visible row, and
+				// the step is limited by the entries remaining below the cursor.
 				int step = rowsPerView - 1;
-				int top = -cursorX / 27 + (rowsPerView - 1);
+				int bottom = -cursorX / 27 + (rowsPerView - 1);
 				int remaining = (codes.length - 1) - cursor;
-				if (cursor != top)
+				if (cursor != bottom)
 				{
-					step = top - cursor;
+					step = bottom - cursor;
 				}
 				if (remaining == 0)
 				{
@@ -2001,8 +1994,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 	{
 		pendingId = id;
 		engine.pendingPage = id;
-		Thread thread;
-		(thread = new Thread(engine)).start();
+		new Thread(engine).start();
 	}
 
 	/**
@@ -2263,7 +2255,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				}
 				return formatNumber(parsed);
 			}
-			catch (NumberFormatException numberformatexception)
+			catch (NumberFormatException ex)
 			{
 				return formatNumber((byte)0);
 			}

@@ -826,19 +826,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			drawTiles(g);
 			g.drawImage(smallBackground, 4, 60, 0);
 			String str = messageText;
-			int y1 = 0;
+			int lineCount = 0;
 			int len = str.length();
-			for (int i = 0; i < len; i++) if (str.charAt(i) == '\n' || str.charAt(i) == '~') y1++;
-			if (str.charAt(len - 1) != '\n' && str.charAt(len - 1) != '~') y1++;
-			if (y1 > 1 && actionType != 2) y1--;
+			for (int i = 0; i < len; i++) if (str.charAt(i) == '\n' || str.charAt(i) == '~') lineCount++;
+			if (str.charAt(len - 1) != '\n' && str.charAt(len - 1) != '~') lineCount++;
+			if (lineCount > 1 && actionType != 2) lineCount--;
 			if (footerWidth != 0) {
 				pushClip(g, 4, 62, 119, 36);
 				if (footerScroll >= 0) {
-					if (footerScroll <= footerWidth) Midlet.fontMain.drawLines(g, messageText, Midlet.screenWidth >> 1, 60 + ((smallHeight - y1 * 13) >> 1) + (footerWidth >> 1) - footerScroll, 1, false);
-					else Midlet.fontMain.drawLines(g, messageText, Midlet.screenWidth >> 1, 60 + ((smallHeight - y1 * 13) >> 1) - (footerWidth >> 1), 1, false);
-				} else Midlet.fontMain.drawLines(g, messageText, Midlet.screenWidth >> 1, 60 + ((smallHeight - y1 * 13) >> 1) + (footerWidth >> 1), 1, false);
+					if (footerScroll <= footerWidth) Midlet.fontMain.drawLines(g, messageText, Midlet.screenWidth >> 1, 60 + ((smallHeight - lineCount * 13) >> 1) + (footerWidth >> 1) - footerScroll, 1, false);
+					else Midlet.fontMain.drawLines(g, messageText, Midlet.screenWidth >> 1, 60 + ((smallHeight - lineCount * 13) >> 1) - (footerWidth >> 1), 1, false);
+				} else Midlet.fontMain.drawLines(g, messageText, Midlet.screenWidth >> 1, 60 + ((smallHeight - lineCount * 13) >> 1) + (footerWidth >> 1), 1, false);
 				popClip(g);
-			} else Midlet.fontMain.drawLines(g, messageText, Midlet.screenWidth >> 1, 60 + ((smallHeight - y1 * 13) >> 1), 1, false);
+			} else Midlet.fontMain.drawLines(g, messageText, Midlet.screenWidth >> 1, 60 + ((smallHeight - lineCount * 13) >> 1), 1, false);
 		}
 
 		if (Midlet.progressWidth != 0) {
@@ -1053,40 +1053,40 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					// Page up goes first to the top visible row, or a full page less one row if
 					// the cursor is already there, and never past row 0. With rowsPerPage 7,
 					// listOffset -34 and cursor 5, it moves 3 rows.
-					int y1 = (rowsPerPage - 1);
-					int y2 = -listOffset / 17;
-					if (cursor != y2) y1 = (cursor - y2);
-					if (cursor == 0) y1 = 1;
-					else if (y1 > cursor) y1 = cursor;
+					int step = (rowsPerPage - 1);
+					int top = -listOffset / 17;
+					if (cursor != top) step = (cursor - top);
+					if (cursor == 0) step = 1;
+					else if (step > cursor) step = cursor;
 					if (cursor != 0) {
-						for (int i = 1; i <= y1; i++) {
+						for (int i = 1; i <= step; i++) {
 							// Rows flagged -55 are taken off the step count, because moveUpRow
 							// already skips them on its own.
-							if (store.getFlags(pageCodes[cursor - i]) == -55 && y1 != 1) {
-								y1--;
+							if (store.getFlags(pageCodes[cursor - i]) == -55 && step != 1) {
+								step--;
 							}
 						}
 					}
-					for (int i = 0; i < y1; i++) {
+					for (int i = 0; i < step; i++) {
 						moveUpRow();
 					}
 				} else if (downHeld) {
-					int y1 = (rowsPerPage - 1);
-					// y2 is the bottom visible row and y3 is the number of rows left below the
-					// cursor.
-					int y2 = -listOffset / 17 + rowsPerPage - 1;
-					int y3 = (pageCodes.length - 1) - cursor;
-					if (cursor != y2) y1 = (y2 - cursor);
-					if (y3 == 0) y1 = 1;
-					else if (y1 > y3) y1 = y3;
+					int step = (rowsPerPage - 1);
+					// bottom is the last visible row and remaining is the number of rows left below
+					// the cursor.
+					int bottom = -listOffset / 17 + rowsPerPage - 1;
+					int remaining = (pageCodes.length - 1) - cursor;
+					if (cursor != bottom) step = (bottom - cursor);
+					if (remaining == 0) step = 1;
+					else if (step > remaining) step = remaining;
 					if (cursor != (pageCodes.length - 1)) {
-						for (int i = 1; i <= y1; i++) {
-							if (store.getFlags(pageCodes[cursor + i]) == -55 && y1 != 1) {
-								y1--;
+						for (int i = 1; i <= step; i++) {
+							if (store.getFlags(pageCodes[cursor + i]) == -55 && step != 1) {
+								step--;
 							}
 						}
 					}
-					for (int i = 0; i < y1; i++) {
+					for (int i = 0; i < step; i++) {
 						moveDownRow();
 					}
 				}
@@ -1245,8 +1245,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		pageTotal = pageNames.length - 2 - skippedPages;
 		// The indicator leaves out type-64 entries and the last two entries. For example, with 10
 		// names, one type-64 entry before the cursor and cursor 4, it shows "4/7".
-		int page1 = cursor + 1 - skippedBefore;
-		pageIndicator = new StringBuffer().append(page1).append("/").append(pageTotal).toString();
+		int pageNumber = cursor + 1 - skippedBefore;
+		pageIndicator = new StringBuffer().append(pageNumber).append("/").append(pageTotal).toString();
 	}
 	
 	//-------------------------------------------------------------------------

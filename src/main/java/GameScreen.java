@@ -100,7 +100,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	
 	//headers
 	private String headerText;
-	private int headerScroll;
+	private int nameScroll;
 	private int headerScrollX;
 	private int bodyScroll;
 	private int bodyScrollMax;
@@ -127,7 +127,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	
 	private int splashFrames = 75;
 	
-	String userAgent;
+	String appTitle;
 	private String pageIndicator;
 	private int pageTotal;
 	
@@ -170,10 +170,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		bodyHeight = 120;
 		rowsPerPage = bodyHeight / 17;
 		scrollBarHeight = rowsPerPage * 17;
-		userAgent = DataStore.getField((byte) 6);
+		appTitle = DataStore.getField((byte) 6);
 		Midlet.strings[4] = Midlet.fontSmall.wrap(Midlet.strings[4], 113, false);
 		Midlet.strings[5] = Midlet.fontSmall.wrap(Midlet.strings[5], 113, false);
-		Midlet.strings[6] = Midlet.fontSmall.wrap(getUserAgent(), 113, false);
+		Midlet.strings[6] = Midlet.fontSmall.wrap(getAppTitle(), 113, false);
 		Midlet.strings[9] = Midlet.fontMain.wrap(Midlet.strings[9], 113, false);
 		history = new int[16][3];
 		historyDepth = 0;
@@ -182,7 +182,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		clipYs = new int[4];
 		clipWs = new int[4];
 		clipHs = new int[4];
-		headerScroll = -20;
+		nameScroll = -20;
 		headerScrollX = -20;
 		bodyScroll = -20;
 		footerScroll = -20;
@@ -434,11 +434,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				if (subType == 6) {
 					StringBuffer url = new StringBuffer().append(Midlet.strings[11]).append(" ");
-					String devPage;
-					if ((devPage = Midlet.app.getAppProperty("Friend-URL")) == null || devPage.equals("")) {
-						devPage = "www.catalog.example/catalog/";
+					String friendUrl;
+					if ((friendUrl = Midlet.app.getAppProperty("Friend-URL")) == null || friendUrl.equals("")) {
+						friendUrl = "www.catalog.example/catalog/";
 					}
-					popup = new Popup(url.append(devPage).toString(), (byte) 3);
+					popup = new Popup(url.append(friendUrl).toString(), (byte) 3);
 					Midlet.app.display.setCurrent(popup.screen);
 					return;
 				}
@@ -671,10 +671,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							if (pageType == -128) {
 								Midlet.fontMain.drawText(g, pageLabels[row], 1 + iconWidth + 5, offset, false);
 							} else {
-								if (cursor == row && pageWidths[row] != 0 && headerScroll >= 0) {
+								if (cursor == row && pageWidths[row] != 0 && nameScroll >= 0) {
 									pushClip(g, 1 + iconWidth + 5, offset, 104, 13);
-									if (headerScroll <= pageWidths[row])
-										Midlet.fontMain.drawText(g, pageNames[row], 1 + iconWidth - headerScroll + 5, offset, false);
+									if (nameScroll <= pageWidths[row])
+										Midlet.fontMain.drawText(g, pageNames[row], 1 + iconWidth - nameScroll + 5, offset, false);
 									else
 										Midlet.fontMain.drawText(g, pageNames[row], 1 + iconWidth - pageWidths[row] + 5, offset, false);
 									popClip(g);
@@ -772,10 +772,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						g.drawRegion(iconSheet, iconWidth * (subType + 12), 0, iconWidth, iconHeight, 0, 1, offset, 0);
 					}
 					
-					if (cursor == row && pageWidths[row] != 0 && headerScroll >= 0) {
+					if (cursor == row && pageWidths[row] != 0 && nameScroll >= 0) {
 						pushClip(g, 1 + iconWidth + 5, offset, 104, 13);
-						if (headerScroll <= pageWidths[row])
-							Midlet.fontMain.drawText(g, pageNames[row], 1 + iconWidth - headerScroll + 5, offset, false);
+						if (nameScroll <= pageWidths[row])
+							Midlet.fontMain.drawText(g, pageNames[row], 1 + iconWidth - nameScroll + 5, offset, false);
 						else
 							Midlet.fontMain.drawText(g, pageNames[row], 1 + iconWidth - pageWidths[row] + 5, offset, false);
 						popClip(g);
@@ -1136,9 +1136,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		} else if (menuMode == 0 || menuMode == 3) {
 			if (actionType == -1 && pageWidths != null && pageWidths[cursor] != 0) {
-				headerScroll++;
-				if (headerScroll == (pageWidths[cursor] + 20))
-					headerScroll = -20;
+				nameScroll++;
+				if (nameScroll == (pageWidths[cursor] + 20))
+					nameScroll = -20;
 			}
 		
 			int delta = listOffset - scrollOffset;
@@ -1186,7 +1186,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				} else if (listOffset <= 0) {
 					listOffset += 17;
 				}
-				headerScroll = -20;
+				nameScroll = -20;
 				cursor--;
 			} else {
 				// Moving up from row 0 wraps to the last row and puts the list bottom at the last
@@ -1201,7 +1201,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				cursor = pageCodes.length - 1;
 				if (cursor != 0) {
-					headerScroll = -20;
+					nameScroll = -20;
 					needsRedraw = true;
 				}
 			}
@@ -1219,14 +1219,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				} else {
 					listScroll += 17;
 				}
-				headerScroll = -20;
+				nameScroll = -20;
 				cursor++;
 			} else {
 				listScroll = 0;
 				listOffset = 0;
 				cursor = 0;
 				if (cursor != pageCodes.length - 1) {
-					headerScroll = -20;
+					nameScroll = -20;
 					needsRedraw = true;
 				}
 			}
@@ -1394,7 +1394,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	public final void setHeaderText(String text) {
-		headerScroll = -20;
+		nameScroll = -20;
 		headerText = text;
 		if (headerText != null) {
 			// 89 is the title clip width, so headerWidth is the overflow in pixels. For example, a
@@ -1471,9 +1471,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 	
 	//-------------------------------------------------------------------------
-	public final String getUserAgent() {
-		if (userAgent == null) return Midlet.strings[6];
-		else return userAgent;
+	public final String getAppTitle() {
+		if (appTitle == null) return Midlet.strings[6];
+		else return appTitle;
 	}
 
 	//-------------------------------------------------------------------------

@@ -60,10 +60,10 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 		clipWidths = new int[4];
 		clipHeights = new int[4];
 		// Each ticker starts at -20, so it pauses 20 ticks before scrolling.
-		messageScroll = -20;
+		nameScroll = -20;
 		scrollX = -20;
 		hintScroll = -20;
-		titleScroll = -20;
+		messageScroll = -20;
 		// A single placeholder entry, so codes[cursor] can be indexed before the first load
 		// completes.
 		codes = new short[1];
@@ -97,14 +97,14 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 	int[][] history;
 	byte historyDepth;
 
-	private String message;
-	private int messageWidth;
-	private int messageScroll;
+	private String headerText;
+	private int headerWidth;
+	private int nameScroll;
 	private int scrollX;
 	private int hintScroll;
 	private int hintWidth;
-	private int titleScroll;
-	private int titleWidth;
+	private int messageScroll;
+	private int messageWidth;
 	byte[] flags;
 	private short pendingId;
 	short resumeId;
@@ -787,34 +787,34 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 			graphics.drawString("Loading...", Midlet.screenWidth / 2, Midlet.screenHeight / 2, 0);
 			return;
 		}
-		// Header ticker: text wider than the 180 px clip scrolls by messageWidth, then holds.
+		// Header ticker: text wider than the 180 px clip scrolls by headerWidth, then holds.
 		graphics.drawImage(background, 0, 0, 0);
-		if (message != null)
+		if (headerText != null)
 		{
 			graphics.translate(57, 20);
-			if (messageWidth != 0)
+			if (headerWidth != 0)
 			{
 				pushClip(graphics, 0, 0, 180, 12);
 				if (scrollX >= 0)
 				{
-					if (scrollX <= messageWidth)
+					if (scrollX <= headerWidth)
 					{
-						Midlet.fontLarge.drawText(graphics, message, -scrollX, 0, false);
+						Midlet.fontLarge.drawText(graphics, headerText, -scrollX, 0, false);
 					}
 					else
 					{
-						Midlet.fontLarge.drawText(graphics, message, -messageWidth, 0, false);
+						Midlet.fontLarge.drawText(graphics, headerText, -headerWidth, 0, false);
 					}
 				}
 				else
 				{
-					Midlet.fontLarge.drawText(graphics, message, 0, 0, false);
+					Midlet.fontLarge.drawText(graphics, headerText, 0, 0, false);
 				}
 				popClip(graphics);
 			}
 			else
 			{
-				Midlet.fontLarge.drawTextAt(graphics, message, 0, 0, 0, false);
+				Midlet.fontLarge.drawTextAt(graphics, headerText, 0, 0, 0, false);
 			}
 			graphics.translate( -57, -20);
 		}
@@ -914,15 +914,15 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 									false);
 								}
 								else if (cursor == row && textWidths[row] != 0 &&
-										 messageScroll >= 0)
+										 nameScroll >= 0)
 								{
 									pushClip(graphics,
 											 4 + iconWidth + 8, offset + 6, 194, 12);
-									if (messageScroll <= textWidths[row])
+									if (nameScroll <= textWidths[row])
 									{
 										Midlet.fontMain.drawText(graphics,
 										names[row],
-										 -messageScroll + iconWidth + 4 + 8,
+										 -nameScroll + iconWidth + 4 + 8,
 										offset + 6, false);
 									}
 									else
@@ -1072,12 +1072,12 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 							graphics.drawRegion(iconSheet, (sub + 12) * iconWidth, 0, iconWidth, iconHeight, 0, 4, offset, 0);
 						}
 						if (cursor == row &&
-							textWidths[row] != 0 && messageScroll >= 0)
+							textWidths[row] != 0 && nameScroll >= 0)
 						{
 							pushClip(graphics, iconWidth + 4 + 8, offset + 6, 194, 12);
-							if (messageScroll <= textWidths[row])
+							if (nameScroll <= textWidths[row])
 							{
-								Midlet.fontMain.drawText(graphics, names[row], -messageScroll + iconWidth + 4 + 8, offset + 6, false);
+								Midlet.fontMain.drawText(graphics, names[row], -nameScroll + iconWidth + 4 + 8, offset + 6, false);
 							}
 							else
 							{
@@ -1204,12 +1204,12 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				{
 					lineCount--;
 				}
-				if (titleWidth != 0)
+				if (messageWidth != 0)
 				{
 					pushClip(graphics, 19, 123, 200, 74);
-					if (titleScroll >= 0)
+					if (messageScroll >= 0)
 					{
-						if (titleScroll <= titleWidth)
+						if (messageScroll <= messageWidth)
 						{
 							Midlet.fontMain.drawLines(graphics,
 												 messageText,
@@ -1217,8 +1217,8 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 												 120 +
 												 (menuBackHeight -
 												 lineCount * 12 >> 1) +
-												 (titleWidth >> 1) -
-												 titleScroll, 1, false);
+												 (messageWidth >> 1) -
+												 messageScroll, 1, false);
 						}
 						else
 						{
@@ -1228,7 +1228,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 												 120 +
 												 (menuBackHeight -
 												 lineCount * 12 >> 1) -
-												 (titleWidth >> 1),
+												 (messageWidth >> 1),
 												 1, false);
 						}
 					}
@@ -1240,7 +1240,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 												 120 +
 												 (menuBackHeight -
 												 lineCount * 12 >> 1) +
-												 (titleWidth >> 1), 1, false);
+												 (messageWidth >> 1), 1, false);
 					}
 					popClip(graphics);
 				}
@@ -1706,10 +1706,10 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 		// Header and menu hint tickers advance only while no message box is open.
 		if (commandId == -1)
 		{
-			if (messageWidth != 0)
+			if (headerWidth != 0)
 			{
 				scrollX++;
-				if (scrollX == (messageWidth + 20))
+				if (scrollX == (headerWidth + 20))
 				{
 					scrollX = -20;
 				}
@@ -1723,20 +1723,20 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				}
 			}
 		}
-		if (titleWidth != 0)
+		if (messageWidth != 0)
 		{
-			titleScroll++;
+			messageScroll++;
 			// Message box text with kind 9 holds 80 ticks at the end of its run instead of 20.
 			if (commandId == 9)
 			{
-				if (titleScroll == (titleWidth + 80))
+				if (messageScroll == (messageWidth + 80))
 				{
-					titleScroll = -20;
+					messageScroll = -20;
 				}
 			}
-			else if (titleScroll == (titleWidth + 20))
+			else if (messageScroll == (messageWidth + 20))
 			{
-				titleScroll = -20;
+				messageScroll = -20;
 			}
 		}
 		if (mode == 1 || mode == 2)
@@ -1766,10 +1766,10 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 			if ((commandId == -1 && textWidths != null &&
 				textWidths[cursor] != 0))
 			{
-				messageScroll++;
-				if (messageScroll == textWidths[cursor] + 20)
+				nameScroll++;
+				if (nameScroll == textWidths[cursor] + 20)
 				{
-					messageScroll = -20;
+					nameScroll = -20;
 				}
 			}
 			if ((dx = cursorX - scrollPos) != 0)
@@ -1834,7 +1834,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				{
 					cursorX += 27;
 				}
-				messageScroll = -20;
+				nameScroll = -20;
 				cursor--;
 			}
 			else
@@ -1852,7 +1852,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				cursor = codes.length - 1;
 				if (cursor != 0)
 				{
-					messageScroll = -20;
+					nameScroll = -20;
 					scrollPending = true;
 				}
 			}
@@ -1879,7 +1879,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				{
 					cursorY += 27;
 				}
-				messageScroll = -20;
+				nameScroll = -20;
 				cursor++;
 			}
 			else
@@ -1889,7 +1889,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				cursor = 0;
 				if (cursor != codes.length - 1)
 				{
-					messageScroll = -20;
+					nameScroll = -20;
 					scrollPending = true;
 				}
 			}
@@ -1952,17 +1952,17 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 			softKeyRight = 2;
 		}
 		messageText = Midlet.fontMain.wrap (text, 194, kind == 9);
-		titleScroll = -20;
+		messageScroll = -20;
 		// The excess height over the 74 px box is how far the text scrolls. It is kept even
-		// because drawing centers with titleWidth>>1.
-		titleWidth = (TextMeasure.width(messageText) * 12) - 74;
-		if (titleWidth < 0)
+		// because drawing centers with messageWidth>>1.
+		messageWidth = (TextMeasure.width(messageText) * 12) - 74;
+		if (messageWidth < 0)
 		{
-			titleWidth = 0;
+			messageWidth = 0;
 		}
-		else if (titleWidth % 2 != 0)
+		else if (messageWidth % 2 != 0)
 		{
-			titleWidth--;
+			messageWidth--;
 		}
 	}
 
@@ -2118,14 +2118,14 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 	 */
 	public final void setHeaderText(String text)
 	{
-		messageScroll = -20;
-		message = text;
-		if (message != null)
+		nameScroll = -20;
+		headerText = text;
+		if (headerText != null)
 		{
-			messageWidth = Midlet.fontLarge.width(message) - 180;
-			if (messageWidth < 0)
+			headerWidth = Midlet.fontLarge.width(headerText) - 180;
+			if (headerWidth < 0)
 			{
-				messageWidth = 0;
+				headerWidth = 0;
 			}
 		}
 	}

@@ -167,7 +167,7 @@ public abstract class CatalogJobs {
 	}
 
 	//-------------------------------------------------------------------------
-	// Issue 2: the catalog in the JAR.
+	// The catalog in the JAR.
 
 	@Test
 	public void startShowsSplashThenRootListUnderCatalogTitle() throws Exception {
@@ -185,7 +185,7 @@ public abstract class CatalogJobs {
 		assertEquals(1, number("cursor"));
 		// The long name of the highlighted row scrolls.
 		assertTrue(((int[]) get("pageWidths"))[1] > 0);
-		waitFor(() -> number("headerScroll") > 0);
+		waitFor(() -> number("nameScroll") > 0);
 		press(ROW_DOWN);
 		press(ROW_DOWN);
 		assertEquals(4, number("cursor"));
@@ -367,16 +367,16 @@ public abstract class CatalogJobs {
 		press(ROW_DOWN);
 		Midlet.app.pauseApp();
 		assertNull(get("loopThread"));
-		int frozen = number("headerScroll");
+		int frozen = number("nameScroll");
 		Thread.sleep(200);
-		assertEquals(frozen, number("headerScroll"));
+		assertEquals(frozen, number("nameScroll"));
 		Midlet.app.startApp();
 		assertNotNull(get("loopThread"));
-		waitFor(() -> number("headerScroll") != frozen);
+		waitFor(() -> number("nameScroll") != frozen);
 	}
 
 	//-------------------------------------------------------------------------
-	// Issue 3: downloads from the catalog server.
+	// Downloads from the catalog server.
 
 	void update() throws Exception {
 		go(5);

@@ -7,10 +7,10 @@ import java.util.Map;
  */
 public class MainCanvasTest extends CatalogJobs {
 
-	static final String[][] NAMES = {{"menuMode", "mode"}, {"actionType", "commandId"}, {"headerText", "message"},
-			{"selectedOption", "menuIndex"}, {"scrollTarget", "targetScroll"}, {"pageNames", "names"}, {"pageIndicator", "pageLabel"},
-			{"headerScroll", "messageScroll"}, {"pageData", "flags"}, {"splashFrames", "splashTicks"}, {"pageWidths", "textWidths"},
-			{"rowsPerPage", "rowsPerView"}, {"needsRedraw", "scrollPending"}, {"headerWidth", "messageWidth"}};
+	static final String[][] NAMES = {{"menuMode", "mode"}, {"actionType", "commandId"}, {"selectedOption", "menuIndex"},
+			{"scrollTarget", "targetScroll"}, {"pageNames", "names"}, {"pageIndicator", "pageLabel"}, {"pageData", "flags"},
+			{"splashFrames", "splashTicks"}, {"pageWidths", "textWidths"},
+			{"rowsPerPage", "rowsPerView"}, {"needsRedraw", "scrollPending"}};
 
 	String[] deviceArguments() {
 		String jar = null;

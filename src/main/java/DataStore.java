@@ -86,7 +86,7 @@ public final class DataStore implements Runnable {
 					start = i + 1;
 				}
 			}
-		} catch (IOException _exception) {
+		} catch (IOException e) {
 		}
 		String[] result = new String[lines.size()];
 		lines.copyInto(result);
@@ -212,7 +212,7 @@ public final class DataStore implements Runnable {
 				pageCodes[i] = entry.code;
 				pageNames[i] = entry.name;
 				pageBodies[i] = Midlet.fontMain.wrap(entry.body, Midlet.screenWidth - 10, false);
-				lineCounts[i] = TextMeasure.width(pageBodies[i]);
+				lineCounts[i] = TextMeasure.lineCount(pageBodies[i]);
 				int overflow = Midlet.fontMain.width(entry.name) - clip;
 				pageWidths[i] = overflow < 0 ? 0 : overflow;
 				String label = entry.name;

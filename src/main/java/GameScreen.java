@@ -1274,7 +1274,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// The measure is scaled by the 13-pixel row height, less the 36-pixel clip height at
 		// paint. What is left is the overflow to scroll. It is kept even so that halving it for
 		// centring is exact.
-		footerWidth = ((TextMeasure.width(messageText)) * 13) - 36;
+		footerWidth = (TextMeasure.lineCount(messageText) * 13) - 36;
 		if (footerWidth < 0) {
 			footerWidth = 0;
 		} else if (footerWidth % 2 != 0) {
@@ -1389,7 +1389,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private void updateOptionScroll() {
 		bodyScroll = -20;
 		// 21 is the height of the option description clip in paint.
-		bodyScrollMax = (TextMeasure.width(Midlet.strings[selectedOption + 4]) * 13) - 21;
+		bodyScrollMax = (TextMeasure.lineCount(Midlet.strings[selectedOption + 4]) * 13) - 21;
 		if (bodyScrollMax < 0) bodyScrollMax = 0;
 	}
 

@@ -102,7 +102,7 @@ public final class LoadTask implements Runnable {
 	public void run() {
 		try {
 			if (previous != null) previous.join();
-		} catch (InterruptedException _exception) {
+		} catch (InterruptedException e) {
 		}
 		int head;
 		Vector list = new Vector();
@@ -127,7 +127,7 @@ public final class LoadTask implements Runnable {
 				// Of a folder the store has, only the entries past those it holds are new.
 				if (i > size) list.addElement(entry);
 			}
-		} catch (Exception _exception) {
+		} catch (Exception e) {
 			if (!cancelled) screen.showMessage(Midlet.strings[13], (byte) 8);
 			return;
 		}

@@ -1955,7 +1955,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 		messageScroll = -20;
 		// The excess height over the 74 px box is how far the text scrolls. It is kept even
 		// because drawing centers with messageWidth>>1.
-		messageWidth = (TextMeasure.width(messageText) * 12) - 74;
+		messageWidth = (TextMeasure.lineCount(messageText) * 12) - 74;
 		if (messageWidth < 0)
 		{
 			messageWidth = 0;
@@ -2105,7 +2105,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 	private void computeScrollLimit()
 	{
 		hintScroll = -20;
-		hintWidth = (TextMeasure.width(Midlet.strings[menuIndex + 4]) * 13) - 65;
+		hintWidth = (TextMeasure.lineCount(Midlet.strings[menuIndex + 4]) * 13) - 65;
 
 		if (hintWidth < 0)
 		{

@@ -43,7 +43,7 @@ public final class Midlet extends MIDlet {
 			strings = DataStore.readLines(getClass().getResourceAsStream("/strings.txt"));
 			try {
 				splash = Image.createImage("/images/splash.png");
-			} catch (IOException _exception) {
+			} catch (IOException e) {
 			}
 			// A bare canvas tells the screen width before either screen is made.
 			boolean large = new Canvas() {

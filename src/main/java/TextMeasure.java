@@ -4,7 +4,7 @@
 public final class TextMeasure {
 	
 	//-------------------------------------------------------------------------
-	public static int width(String text) {
+	public static int lineCount(String text) {
 		int lines = 1;
 		for (int i = 0; i < text.length(); i++) {
 			if (text.charAt(i) == '\n' || text.charAt(i) == '~') lines++;

@@ -37,7 +37,7 @@ public class GameScreenTest extends CatalogJobs {
 		assertEquals(address, font.wrap("see " + address, 50, true).substring(4).replace("\n", ""));
 		assertTrue(font.wrap("see " + address, 50, true).startsWith("see http"));
 		assertEquals("one\ntwo\nthree", font.wrap("one~two\nthree", 120, false));
-		assertEquals(3, TextMeasure.width("one\ntwo~three"));
+		assertEquals(3, TextMeasure.lineCount("one\ntwo~three"));
 	}
 
 	@Test
